@@ -181,7 +181,7 @@ public class Launcher {
 			if ( preference instanceof CheckBoxPreference ){
 				((CheckBoxPreference) preference).setChecked(Boolean.parseBoolean(words[2]));
 			} else {
-				((EditTextPreference) preference).setText(words.length > 2 ? words[2] : "");
+				((EditTextPreference) preference).setText(String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length)));
 			}
 			break;
 		case "back":
