@@ -11,9 +11,6 @@ import org.junit.Test;
 // Job 7: alternate phrases from the host
 public class AlternatesTest extends HostTestBase {
 
-	public AlternatesTest() throws Exception {
-	}
-
 	@Test
 	public void rowsSendTheirOptionAndThePanelCloses() throws Exception {
 		start();

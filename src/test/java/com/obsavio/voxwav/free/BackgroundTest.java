@@ -10,9 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 // Job 4: run in background
 public class BackgroundTest extends HostTestBase {
 
-	public BackgroundTest() throws Exception {
-	}
-
 	@Test
 	public void hostMessagesReachTheScreenWhilePausedOnlyInBackgroundMode() throws Exception {
 		start();

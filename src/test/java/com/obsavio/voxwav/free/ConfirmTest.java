@@ -12,9 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // Job 6: the host asks for a confirmation
 public class ConfirmTest extends HostTestBase {
 
-	public ConfirmTest() throws Exception {
-	}
-
 	@Test
 	public void answersGoBackAndTheDialogClosesItself() throws Exception {
 		start();

@@ -12,9 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // Job 9: finding hosts and picking one
 public class HelloTest extends HostTestBase {
 
-	public HelloTest() throws Exception {
-	}
-
 	@Test
 	public void hostsThatAnswerHelloCanBePicked() throws Exception {
 		start();

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +36,13 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public abstract class HostTestBase {
 
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-	final DatagramSocket host;
+	DatagramSocket host;
 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	ActivityController<VoxWav> controller;
 	VoxWav activity;
 
-	HostTestBase() throws Exception {
+	@Before
+	public void openHost() throws Exception {
 		host = new DatagramSocket(0, LOOPBACK);
 		host.setSoTimeout(2000);
 	}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -78,7 +79,7 @@ public class Launcher {
 	public void run() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		// runs stay on this machine
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString("tcp_host", "127.0.0.1").putString("udp_ip", "127.0.0.1").commit();
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(
 			ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -10,9 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 // Job 8: on-screen display messages from the host
 public class OsdTest extends HostTestBase {
 
-	public OsdTest() throws Exception {
-	}
-
 	@Test
 	public void osdShowsTheCustomToastUnlessTurnedOff() throws Exception {
 		start();

@@ -19,9 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // Job 2: push-to-talk streams the microphone to the host
 public class PushToTalkTest extends HostTestBase {
 
-	public PushToTalkTest() throws Exception {
-	}
-
 	@Test
 	public void holdingStreamsTheMicrophoneAndReleasingEndsIt() throws Exception {
 		ServerSocket server = audioHost();

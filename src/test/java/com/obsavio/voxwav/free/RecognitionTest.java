@@ -11,9 +11,6 @@ import org.junit.Test;
 // Job 5: results from the host, their colours, and tapping to send the phrase back
 public class RecognitionTest extends HostTestBase {
 
-	public RecognitionTest() throws Exception {
-	}
-
 	@Test
 	public void resultsShowInTheirColoursAndTapSendsThePhrase() throws Exception {
 		start();

@@ -20,9 +20,6 @@ import org.robolectric.shadows.ShadowSensor;
 // Job 3: tilt-to-talk
 public class TiltTest extends HostTestBase {
 
-	public TiltTest() throws Exception {
-	}
-
 	private void tilt(SensorManager sensors, float z) throws Exception {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{ 0, 0, z })

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.preference.EditTextPreference;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -15,12 +16,11 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 // Start, settings, menu, volume keys and calls: the jobs that need no message from the host
 public class VoxWavTest extends HostTestBase {
-
-	public VoxWavTest() throws Exception {
-	}
 
 	@Test
 	public void startShowsTheScreenWithTheHostFromTheSettings(){
@@ -32,6 +32,13 @@ public class VoxWavTest extends HostTestBase {
 			assertTrue(activity.findViewById(id) != null);
 		}
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+	}
+
+	@Test
+	public void wifiOffIsToldOnResume(){
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		start();
+		assertEquals("WIFI IS NOT ENABLED!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
