@@ -96,7 +96,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 	 
 	 public int sampleRate = 44100;
 	
-	 private boolean inForeground = true, recording;
+	 private volatile boolean inForeground = true, recording;
 	
 	 private SharedPreferences prefs;
 	 
@@ -180,6 +180,15 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 	 public void onDestroy() {
 		 recording = false;
 		 setWakeLock( false );
+		 if ( wifiLock != null && wifiLock.isHeld() ) wifiLock.release();
+		 stopTilt( "destroyed" );
+		 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		 // stop this screen's UDP listener, so that the next screen starts its own
+		 if ( listenerStarted ){
+			 udpTask.cancel(false);
+			 if ( udpTask.clientSocket != null ) udpTask.clientSocket.close();
+			 udpTask = null;
+		 }
 		 super.onDestroy();
 	 }
 
@@ -337,7 +346,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 		if ( !tcpHost.contains(".") ){
 			new Thread(new Runnable() {
 				public void run() {
-					String hostname = "\\\\" + tcpHost.replaceAll("\\|/|\\s", "");
+					String hostname = tcpHost.replaceAll("\\\\|/|\\s", "");
 					InetAddress addr;
 					try {
 						addr = InetAddress.getByName(hostname);
@@ -427,10 +436,12 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 	// Background worker class listening for UDP messages from the host
 	protected class UdpListenerTask extends AsyncTask <Context, String, String> {
 		 	
+			volatile DatagramSocket clientSocket;
+
 			protected String listenUdp(Context... params){
 
 				try {
-					DatagramSocket clientSocket = new DatagramSocket(33456);
+					clientSocket = new DatagramSocket(33456);
 					
 					while (!isCancelled() ) {
 						byte[] receiveData = new byte[512];
@@ -450,6 +461,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 			
 			protected void finishListening(String result){
 				super.onPostExecute(result);
+				errorView.setText(result);
 			}
 
 			
@@ -680,7 +692,6 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 				}
 				
 				recorder.startRecording();
-				recording = true;
 
 				byte[] audioData = new byte[bufferSize];
 
@@ -694,7 +705,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 		        
 		        /* Now Transfer the audio stream via a TCP socket to the PC */
 				DataOutputStream outputStream;
-				Socket socket;
+				Socket socket = null;
 				try {
 					socket = new Socket();
 					socket.setSoTimeout(6000);
@@ -709,6 +720,10 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					outputStream.write(header); // 4 bytes prefix + 4 bytes int representing the sample rate
 
 				} catch( final IOException ex ){
+					// let go of the socket and the microphone
+					try { socket.close(); } catch ( IOException e ) {}
+					recorder.release();
+					recorder = null;
 					
 					// Inform the user that no connection was made
 					runOnUiThread(new Runnable()
@@ -763,6 +778,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					socket.close();
 				} catch (final Exception e) {
 					e.printStackTrace();
+					try { socket.close(); } catch ( IOException ex ) {}
 					onRecordingStopped();
 					runOnUiThread(new Runnable()
 			        {
@@ -803,7 +819,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 	private void setWakeLock(boolean val) {
 		if ( val ){
 			PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE); 
-			cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoxCpuWakeLock"); 
+			if ( cpuWakeLock == null ) cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoxCpuWakeLock"); 
 			if ( !cpuWakeLock.isHeld() ) cpuWakeLock.acquire();
 		} else {
 			if ( cpuWakeLock != null && cpuWakeLock.isHeld() ){
@@ -890,6 +906,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
     	if ( recording || callState != TelephonyManager.CALL_STATE_IDLE  ) return; // already recording or in call
     	
     	commandSender.sendEvent("Mic.On");
+    	recording = true; // set here, so that a quick release is not undone by the capture thread
 		new Thread( new AudioCaptureTask() ).start();
     }
     
@@ -949,7 +966,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 			 Toast.makeText(this, "WIFI IS NOT ENABLED!", Toast.LENGTH_LONG).show();
 		 }
 	    	
-		 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
+		 if ( wifiLock == null ) wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
 	
 		 if( !wifiLock.isHeld() ) {
 	    		wifiLock.acquire();

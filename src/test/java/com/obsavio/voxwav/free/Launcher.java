@@ -177,6 +177,9 @@ public class Launcher {
 		case "resume":
 			main.resume();
 			break;
+		case "rotate":
+			main.recreate();
+			break;
 		case "set":
 			Preference preference = settings.get().findPreference(arg);
 			if ( preference instanceof CheckBoxPreference ){

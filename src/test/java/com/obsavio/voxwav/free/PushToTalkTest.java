@@ -11,10 +11,13 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 // Job 2: push-to-talk streams the microphone to the host
 public class PushToTalkTest extends HostTestBase {
@@ -35,6 +38,30 @@ public class PushToTalkTest extends HostTestBase {
 	}
 
 	@Test
+	public void aShortTapEndsTheStream() throws Exception {
+		ServerSocket server = audioHost();
+		start("tcp_port", "" + server.getLocalPort());
+		// a slow phone: the capture thread gets going after the tap is over
+		ShadowLog.stream = new PrintStream(System.out){
+			public void println(String line){
+				try {
+					Thread.sleep(100);
+				} catch ( InterruptedException e ){
+				}
+			}
+		};
+		touchTalkButton(MotionEvent.ACTION_DOWN);
+		touchTalkButton(MotionEvent.ACTION_UP);
+		assertEquals("VC.TriggerEvent&&Mic.On", received());
+		// the stream holds the header alone
+		Socket socket = server.accept();
+		socket.setSoTimeout(3000);
+		assertEquals(8, socket.getInputStream().readNBytes(9).length);
+		assertEquals("VC.TriggerEvent&&Mic.Off", received());
+		ShadowLog.stream = null;
+	}
+
+	@Test
 	public void noHostListeningShowsTcpError() throws Exception {
 		ServerSocket server = audioHost();
 		server.close();
@@ -44,6 +71,8 @@ public class PushToTalkTest extends HostTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("TCP Error", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Could not establish connection to 127.0.0.1:" + server.getLocalPort()));
+		// the microphone is let go
+		assertNull(activity.recorder);
 	}
 
 	@Test

@@ -37,5 +37,12 @@ public class RecognitionTest extends HostTestBase {
 		assertEquals("UDP message unknown: va.weather&&sunny", text(R.id.tvErrorBox));
 		fromHost("va.reco");
 		assertTrue(text(R.id.tvErrorBox).startsWith("UDP message error"));
+
+		// turning the phone makes the screen anew, and it gets the results
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("VC.TriggerEvent&&Resuming", received());
+		fromHost("va.reco&&after turning");
+		assertEquals("after turning", text(R.id.tvStatusBox));
 	}
 }
