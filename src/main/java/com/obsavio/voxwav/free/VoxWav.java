@@ -764,11 +764,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					}
 					
 					
-					int dexer = 0;
 					while (recording) {
-						dexer++;
-						dexer = (byte) dexer;
-	
 						recorder.read(audioData, 0, audioData.length);
 
 						outputStream.write(audioData);
@@ -807,10 +803,10 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 		 */
 		public static byte[] intToBytes(int i) {
 			byte[] result = new byte[4];
-			result[0] = (byte) (i >>> (4 - 4) * 8 & 0xff);
-			result[1] = (byte) (i >>> (4 - 3) * 8 & 0xff);
-			result[2] = (byte) (i >>> (4 - 2) * 8 & 0xff);
-			result[3] = (byte) (i >>> (4 - 1) * 8 & 0xff);
+			result[0] = (byte) (i & 0xff);
+			result[1] = (byte) (i >>> 8 & 0xff);
+			result[2] = (byte) (i >>> 16 & 0xff);
+			result[3] = (byte) (i >>> 24 & 0xff);
 			return result;
 		}
 
