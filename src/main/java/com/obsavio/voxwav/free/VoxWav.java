@@ -480,7 +480,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					 */		
 					if ( prefix.equalsIgnoreCase("va.reco") ){
 						String txt = msgArray[1];
-						final String finaltxt = txt.toString();
+						final String finaltxt = txt;
 						
 						// show confidence, if present
 						if ( msgArray.length > 2 ) {
@@ -509,7 +509,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					 */	
 					else if ( prefix.equalsIgnoreCase("va.reco.toolow" ) ){
 						String txt = msgArray[1];
-						final String finaltxt = txt.toString();
+						final String finaltxt = txt;
 						
 						// show confidence, if present
 						if ( msgArray.length > 2 ) {
@@ -539,7 +539,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 					else if ( prefix.equalsIgnoreCase("va.reco.fail") ){
 						if ( msgArray.length > 1 ){	
 							String txt = msgArray[1];
-							final String finaltxt = txt.toString();
+							final String finaltxt = txt;
 							statusView.setText( txt );
 							statusView.setTextSize(24);
 							statusView.setTextColor(Color.parseColor("#EE1122"));
@@ -587,11 +587,6 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 						String ip = msgArray[1];
 						if ( !hostList.contains(ip) ){
 							hostList.add(ip);
-						}
-						
-						String text = "";
-						for ( String str : hostList ){
-							text += str + "\n";
 						}
 
 					} else {
@@ -730,7 +725,7 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 			        {
 			        	public void run(){
 			        		onRecordingStopped();
-			        		showDialog("TCP Error", "Could not establish connection to " + tcpHost +":"+ tcpPort + "" + "\n" +  ex.getLocalizedMessage() );
+			        		showDialog("TCP Error", "Could not establish connection to " + tcpHost +":"+ tcpPort + "\n" +  ex.getLocalizedMessage() );
 			        	}
 			   
 			        });
