@@ -829,11 +829,11 @@ public class VoxWav extends Activity implements SensorEventListener, TextToSpeec
 		     Intent i = new Intent(this, MyEditPrefsActivity.class);
 		     startActivity(i);
 		  } else if ( item.getItemId() == R.id.menu_info_privacy ){
-	    	  Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wiki.example/index.php?title=Privacy_Policy"));
-	    	  startActivity(intent3);
+	    	  Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wiki.example/index.php?title=Privacy_Policy"));
+	    	  startActivity(privacyIntent);
 	      } else if ( item.getItemId() == R.id.menu_info_help ){
-	    	  Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wiki.example/index.php?title=Help"));
-	    	  startActivity(intent2);
+	    	  Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wiki.example/index.php?title=Help"));
+	    	  startActivity(helpIntent);
 	      } else if ( item.getItemId() == R.id.menu_hello ){ 
 				commandSender.sendCommand("hello");
 	        	final Timer closeTimer = new Timer();
